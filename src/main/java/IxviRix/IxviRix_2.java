@@ -36,7 +36,7 @@ public class IxviRix_2 extends PelteTo_2{
        * The display and compression mode read from the configuration, for example "SHOW" or
        * "HIDE_NO_COMPRESS".
        */
-      private String show = null;
+      private String show = "HIDE";
       private File abort = null;
       /**
        * When true, outgoing data is zipped and compressed replies are requested.
@@ -544,9 +544,7 @@ public class IxviRix_2 extends PelteTo_2{
                       }
 
                       if( action.compareToIgnoreCase("EXPORT_EMPLOYEES") == 0 ){
-                          // This status text reads "Get Customers" even though this branch
-                          // requests employees.
-                          textOut.setStatus("Get Customers . . . .");
+                          textOut.setStatus("Get Employees . . . .");
                           String requestXML = "<TransporterRequest>\n";
                           requestXML += "   <Company>" + company + "</Company>\n";
                           requestXML += "   <Location>" + location + "</Location>\n";

@@ -27,6 +27,13 @@ public abstract class PelteTo_2{
       public TransporterFrame textOut = null;
 
       // --------------------------------------------------------------------------
+      //    logout  - tell the server to stop sending to this port; the frame
+      //              calls it when it is disposed.
+      // --------------------------------------------------------------------------
+
+      public abstract void logout();
+
+      // --------------------------------------------------------------------------
       //    handleResult / handleException - report to the window and the log
       // --------------------------------------------------------------------------
 

@@ -1,6 +1,8 @@
 package PelteTo;
 
 import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -10,6 +12,7 @@ import javax.swing.JTextArea;
 
 /**
  * The transporter's window: the text of what happened, a status line and a "Check Now" button.
+ * Once it is disposed, by the user or by the program, it logs out and ends the program.
  */
 public class TransporterFrame extends JFrame{
 
@@ -23,6 +26,13 @@ public class TransporterFrame extends JFrame{
           getContentPane().add( new JScrollPane( text ), BorderLayout.CENTER );
           getContentPane().add( status, BorderLayout.SOUTH );
           getContentPane().add( checkNow, BorderLayout.NORTH );
+          setDefaultCloseOperation( DISPOSE_ON_CLOSE );
+          addWindowListener( new WindowAdapter(){
+              public void windowClosed( WindowEvent e ){
+                  parent.logout();
+                  System.exit(0);
+              }
+          });
           pack();
       }
 

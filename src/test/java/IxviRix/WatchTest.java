@@ -118,4 +118,16 @@ class WatchTest {
         assertFalse(watch.isAlive());
         assertTrue(Files.exists(requestFile));
     }
+
+    @Test
+    void logoutSendsLogoutWithTheConfiguredPort() throws Exception {
+        transporter = start(dir, cfg("HIDE", 8095, false));
+        try (ServerSocket server = new ServerSocket(0)) {
+            transporter.serverPort = server.getLocalPort();
+            CompletableFuture<List<String>> requests = serve(server, 1);
+            transporter.logout();
+            String request = requests.get().get(0);
+            assertTrue(request.contains("<Action>LOGOUT</Action>") && request.contains("<Port>8095</Port>"), request);
+        }
+    }
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -68,19 +69,23 @@ class ListenerTest {
             try (Socket socket = new Socket("localhost", port)) {
                 socket.getOutputStream().write(request);
                 socket.getOutputStream().flush();
-                InputStream in = socket.getInputStream();
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                while (!reply.toString().contains("</IxviRixReply>")) {
-                    int b = in.read();
-                    if (b < 0) break;
-                    reply.write(b);
-                }
-                return reply.toString();
+                return readUntil(socket.getInputStream(), "</IxviRixReply>");
             } catch (java.net.ConnectException e) {
                 if (tries > 50) throw e;
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** Reads until the end tag or the end of the stream; ISO-8859-1 keeps each byte as one char. */
+    static String readUntil(InputStream in, String end) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while (!bytes.toString(StandardCharsets.ISO_8859_1).contains(end) && (read = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, read);
+        }
+        return bytes.toString(StandardCharsets.ISO_8859_1);
     }
 
     static byte[] request(String action, String dataElement) {

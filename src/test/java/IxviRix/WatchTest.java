@@ -2,6 +2,7 @@ package IxviRix;
 
 import static IxviRix.ListenerTest.cfg;
 import static IxviRix.ListenerTest.file;
+import static IxviRix.ListenerTest.readUntil;
 import static IxviRix.ListenerTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import PelteTo.ByteArrayList;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -41,15 +40,7 @@ class WatchTest {
             try {
                 for (int i = 0; i < count; i++) {
                     try (Socket socket = server.accept()) {
-                        InputStream in = socket.getInputStream();
-                        ByteArrayOutputStream request = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[4096];
-                        int read;
-                        while (!request.toString(StandardCharsets.ISO_8859_1).contains("</TransporterRequest>")
-                               && (read = in.read(buffer)) > 0) {
-                            request.write(buffer, 0, read);
-                        }
-                        requests.add(request.toString(StandardCharsets.ISO_8859_1));
+                        requests.add(readUntil(socket.getInputStream(), "</TransporterRequest>"));
                         socket.getOutputStream().write("<TransporterReply><Status>GOOD</Status></TransporterReply>".getBytes());
                     }
                 }

@@ -14,8 +14,7 @@ public class IxviRixListener implements Runnable {
 
     public void listen() {
         boolean quit = false;
-        try {
-            ServerSocket socket = new ServerSocket(port);
+        try (ServerSocket socket = new ServerSocket(port)) {
             while (!quit) {
                 Socket client = socket.accept();
                 POSRequestHandler requestHandler = new POSRequestHandler(parent, client);

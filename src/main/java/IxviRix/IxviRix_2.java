@@ -131,11 +131,11 @@ public class IxviRix_2 extends PelteTo_2{
 
             String userDir  = System.getProperty("user.dir");
             File configurationFile = new File( userDir + "\\Transporter.cfg");
-            // When the configuration file is absent, location, company, show and localPort keep
-            // whatever values they already had.
+            // When the configuration file is absent or can't be read, location, company, show and
+            // localPort keep whatever values they already had.
             if( configurationFile.exists() ){
                 TransporterConfiguration configuration = null;
-                try{
+                try( FileInputStream configurationStream = new FileInputStream( configurationFile ) ){
                     JAXBContext jc = JAXBContext.newInstance( "AllaNo" );
                     Unmarshaller u = jc.createUnmarshaller();
                     // parse without DTDs or external entities
@@ -145,16 +145,16 @@ public class IxviRix_2 extends PelteTo_2{
                     xif.setProperty( XMLInputFactory.SUPPORT_DTD, false );
                     xif.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false );
                     configuration = (TransporterConfiguration) u
-                                    .unmarshal( xif.createXMLStreamReader( new FileInputStream( configurationFile ) ) );
+                                    .unmarshal( xif.createXMLStreamReader( configurationStream ) );
+                    this.location = configuration.getLocationCode();
+                    this.company = configuration.getCompanyCode();
+                    this.show = configuration.getShow();
+                    this.localPort = configuration.getPort().intValue();
+                    this.compress = configuration.isCompress();
                 }
                 catch( Exception e ){
                     e.printStackTrace();
                 }
-                this.location = configuration.getLocationCode();
-                this.company = configuration.getCompanyCode();
-                this.show = configuration.getShow();
-                this.localPort = configuration.getPort().intValue();
-                this.compress = configuration.isCompress();
 
             }
 
@@ -291,9 +291,10 @@ public class IxviRix_2 extends PelteTo_2{
           try{
               String target = userDir + "\\" + postName;
               // FileWriter replaces any existing file of the same name in the working directory.
-              FileWriter post = new FileWriter( target );
-              post.write( xmlData );
-              post.close();
+              try( FileWriter post = new FileWriter( target ) ){
+                  post.write( xmlData );
+                  post.close();
+              }
               result = true;
           }
           catch(Exception e){
@@ -472,7 +473,7 @@ public class IxviRix_2 extends PelteTo_2{
                       textOut.setStatus("checking request ...");
                       Request request = null;
 
-                      try{
+                      try( FileInputStream requestStream = new FileInputStream( requestFile ) ){
                           JAXBContext jc = JAXBContext.newInstance( "FenraNo" );
                           Unmarshaller u = jc.createUnmarshaller();
                           // parse without DTDs or external entities
@@ -481,10 +482,12 @@ public class IxviRix_2 extends PelteTo_2{
                           // the same as the configuration file.
                           xif.setProperty( XMLInputFactory.SUPPORT_DTD, false );
                           xif.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false );
-                          request = (Request)u.unmarshal( xif.createXMLStreamReader( new FileInputStream( requestFile ) ) );
+                          request = (Request)u.unmarshal( xif.createXMLStreamReader( requestStream ) );
                       }
                       catch(Exception e){
                             this.handleException(e);
+                            // an unreadable or half-written request file is read again on the next pass
+                            continue;
                       }
                       String action = request.getAction();
                       String site = request.getSite();
@@ -804,6 +807,7 @@ public class IxviRix_2 extends PelteTo_2{
               }
               catch(Exception e){
                 this.handleException(e);
+                done = true;
               }
           }
           return result;

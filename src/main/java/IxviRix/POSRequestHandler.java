@@ -61,14 +61,16 @@ public class POSRequestHandler implements Runnable {
   parent.handleResult("Receiving request from server ... ");
   StringBuffer requestXML = new StringBuffer();
   ByteArrayList data = this.readSocketBytes(socket);
-  if (data == null)
+  if (data == null) {
+      try { socket.close(); } catch (IOException ex) { parent.handleException(ex); }
       return;
+  }
   boolean compressed = false;
   int compressedStart = data.find("<CompressedData>");
   if (compressedStart > -1){
       int compressedEnd = data.find("</CompressedData>");
       if (compressedEnd > compressedStart){
-          compressedEnd += 18;
+          compressedEnd += 17;
           ByteArrayList before = new ByteArrayList(data.subList(0, compressedStart));
           requestXML.append(before.toString());
           requestXML.append("<Data>");
@@ -86,7 +88,7 @@ public class POSRequestHandler implements Runnable {
       if (compressedStart > -1){
           int compressedEnd = data.find("</ReplyXMLCompressed>");
           if (compressedEnd > compressedStart){
-              compressedEnd += 18;
+              compressedEnd += 21;
               ByteArrayList before = new ByteArrayList(data.subList(0, compressedStart));
               requestXML.append(before.toString());
               requestXML.append("<ReplyXML>");

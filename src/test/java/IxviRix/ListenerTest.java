@@ -98,6 +98,13 @@ class ListenerTest {
         IxviRix_2 transporter = listening();
         String reply = push(transporter.localPort, request("PING", "<ReplyXML></ReplyXML>"));
         assertTrue(reply.contains("<IxviRixReply>") && reply.contains("<Status>GOOD</Status>"), reply);
+
+        ByteArrayList message = new ByteArrayList();
+        message.appendString("<IxviRixRequest>\n<Action>PING</Action>\n<CompressedData>");
+        message.appendBytes(transporter.zip("data".getBytes()));
+        message.appendString("</CompressedData></IxviRixRequest>\n");
+        reply = push(transporter.localPort, message.toByteArray());
+        assertTrue(reply.contains("<Status>GOOD</Status>"), "compressed data just before the end tag: " + reply);
     }
 
     @Test
@@ -135,6 +142,10 @@ class ListenerTest {
         assertEquals(9123, transporter.localPort);
         assertEquals("HIDE_NO_COMPRESS", field(transporter, "show"));
         assertEquals(true, field(transporter, "compress"));
+
+        IxviRix_2 unread = start(dir, "<TransporterConfiguration><CompanyCode>C9");
+        assertEquals(8084, unread.localPort);
+        assertEquals("HIDE", field(unread, "show"));
     }
 
     static Object field(IxviRix_2 transporter, String name) throws Exception {

@@ -6,16 +6,20 @@ import static IxviRix.ListenerTest.readUntil;
 import static IxviRix.ListenerTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import PelteTo.ByteArrayList;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -90,24 +94,41 @@ class WatchTest {
         assertTrue(request.contains("<AdapterRequest><Request><Action>EXPORT_EMPLOYEES</Action>"), request);
     }
 
+    /** Puts a new request file in place at once, as a finished write. */
+    void replaceRequest(String request) throws Exception {
+        Path next = file(dir, "next.tmp");
+        Files.writeString(next, request);
+        Files.move(next, file(dir, "FenraNo.xml"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
     @Test
-    void withNoServerTheRequestFileStaysUntilQuit() throws Exception {
+    void aHalfWrittenOrUnsentRequestFileStaysUntilQuit() throws Exception {
         transporter = start(dir, null);
         transporter.serverPort = ListenerTest.freePort();
         Path requestFile = file(dir, "FenraNo.xml");
-        Files.writeString(requestFile, "<Request><Action>EXPORT_ITEMS</Action><Site>L1</Site></Request>");
+        Files.writeString(requestFile, "<Request><Action>EXPORT_IT");
         Thread watch = new Thread(transporter::watch);
         watch.start();
         Thread.sleep(2500);
+        assertTrue(watch.isAlive(), "watch ended on a half-written request file");
+
+        replaceRequest("<Request><Action>EXPORT_ITEMS</Action><Site>L1</Site></Request>");
+        Thread.sleep(1000);
         assertTrue(Files.exists(requestFile));
         assertTrue(watch.isAlive());
 
-        Path quit = file(dir, "quit.tmp");
-        Files.writeString(quit, "<Request><Action>QUIT</Action></Request>");
-        Files.move(quit, requestFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        replaceRequest("<Request><Action>QUIT</Action></Request>");
         watch.join(10000);
         assertFalse(watch.isAlive());
         assertTrue(Files.exists(requestFile));
+    }
+
+    @Test
+    void aBrokenResponseStreamEndsTheRead() throws Exception {
+        transporter = start(dir, null);
+        BufferedReader closed = new BufferedReader(new StringReader("<Status>GOOD</Status>"));
+        closed.close();
+        assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> transporter.getResponse(closed)));
     }
 
     @Test

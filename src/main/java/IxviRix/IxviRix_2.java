@@ -30,7 +30,7 @@ import javax.xml.stream.XMLInputFactory;
 public class IxviRix_2 extends PelteTo_2{
 
       // list of pending data files that are waiting for replies
-      private ArrayList replyList = null;
+      private ArrayList<String> replyList = null;
       private String userDir  = null;
       /**
        * The display and compression mode read from the configuration, for example "SHOW" or
@@ -50,7 +50,7 @@ public class IxviRix_2 extends PelteTo_2{
       public IxviRix_2(){
           logger = new TransporterLogger( getVersion() );
           userDir = System.getProperty("user.dir");
-          replyList = new ArrayList();
+          replyList = new ArrayList<>();
           // Paths are built with backslashes, so the abort file is looked for in the working
           // directory using Windows separators.
           this.abort = new File( userDir + "\\abortTransporter.cmd");
@@ -149,7 +149,7 @@ public class IxviRix_2 extends PelteTo_2{
                     this.location = configuration.getLocationCode();
                     this.company = configuration.getCompanyCode();
                     this.show = configuration.getShow();
-                    this.localPort = configuration.getPort().intValue();
+                    this.localPort = configuration.getPort();
                     this.compress = configuration.isCompress();
                 }
                 catch( Exception e ){
@@ -253,7 +253,7 @@ public class IxviRix_2 extends PelteTo_2{
       void startForm( boolean showVisible ){
         textOut = new TransporterFrame("Transporter POS  version " + getVersion(), this );
         // The frame is always shown first and then hidden when it should not be visible.
-        textOut.show();
+        textOut.setVisible( true );
         String mode = null;
         if( compress ){
           mode = "Compression on \n";
@@ -265,7 +265,7 @@ public class IxviRix_2 extends PelteTo_2{
         textOut.removeCheckNow();
 
         if( !showVisible ){
-          textOut.hide();
+          textOut.setVisible( false );
         }
       }
 
@@ -341,7 +341,7 @@ public class IxviRix_2 extends PelteTo_2{
 
               for( int i=0; i < len; i++ ){
                   String tempName = "";
-                  String queryFile = (String) replyList.get(i);
+                  String queryFile = replyList.get(i);
                   int pos = -1;
                   pos = directory.indexOf(queryFile);
                   if( pos >= 0 ){
@@ -399,9 +399,9 @@ public class IxviRix_2 extends PelteTo_2{
 
       void pause( long delay ){
           try{
-              // sleep is static and always pauses the current thread. If it is interrupted, the
-              // pause ends early and the interruption goes to handleException.
-              Thread.currentThread().sleep( delay );
+              // If the sleep is interrupted, the pause ends early and the interruption goes to
+              // handleException.
+              Thread.sleep( delay );
           }
           catch(Exception e){
             this.handleException(e);
@@ -434,10 +434,9 @@ public class IxviRix_2 extends PelteTo_2{
       {
           // wait for the gui to show
           try{
-              Thread currentThread = Thread.currentThread();
               // The one-second wait gives the window time to appear before the first connection
               // attempt.
-              currentThread.sleep(1000);
+              Thread.sleep(1000);
           }
           catch( Exception e){
             this.handleException(e);

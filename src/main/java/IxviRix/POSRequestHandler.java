@@ -37,7 +37,7 @@ public class POSRequestHandler implements Runnable {
   String requestXML = this.readSocket(socket);
   this.processRequest(requestXML);
   try {
-    Thread.currentThread().sleep(60000);
+    Thread.sleep(60000);
     br.close();
     ps.close();
     socket.close();
@@ -108,7 +108,7 @@ public class POSRequestHandler implements Runnable {
   System.out.println(request);
   this.processRequest(request);
   try {
-    Thread.currentThread().sleep(60000);
+    Thread.sleep(60000);
     br.close();
     ps.close();
     socket.close();
@@ -162,7 +162,7 @@ public void processRequest(String requestXML) {
                  String data = this.getElement("ReplyXML", transporterRequest);
                  int dataLen = data.length();
                  String bytes = this.getElement("Bytes", transporterRequest);
-                 int bytesSent = new Integer(bytes).intValue();
+                 int bytesSent = Integer.parseInt(bytes);
                  bytesSent += bytes.length();
                  int requestLen = requestXML.length();
                  int diff = bytesSent-requestLen;
@@ -191,7 +191,7 @@ public void processRequest(String requestXML) {
             String data = this.getElement("ReplyXML", transporterRequest);
             int dataLen = data.length();
             String bytes = this.getElement("Bytes", transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int requestLen = requestXML.length();
             int diff = bytesSent-requestLen;
@@ -218,7 +218,7 @@ public void processRequest(String requestXML) {
             String data = this.getElement("ReplyXML", transporterRequest);
             int dataLen = data.length();
             String bytes = this.getElement("Bytes", transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int requestLen = requestXML.length();
             int diff = bytesSent-requestLen;

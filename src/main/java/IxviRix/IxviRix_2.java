@@ -134,7 +134,6 @@ public class IxviRix_2 extends PelteTo_2{
             // When the configuration file is absent or can't be read, location, company, show and
             // localPort keep whatever values they already had.
             if( configurationFile.exists() ){
-                TransporterConfiguration configuration = null;
                 try( FileInputStream configurationStream = new FileInputStream( configurationFile ) ){
                     JAXBContext jc = JAXBContext.newInstance( "AllaNo" );
                     Unmarshaller u = jc.createUnmarshaller();
@@ -144,7 +143,7 @@ public class IxviRix_2 extends PelteTo_2{
                     // parsed, so the file cannot pull in other content.
                     xif.setProperty( XMLInputFactory.SUPPORT_DTD, false );
                     xif.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false );
-                    configuration = (TransporterConfiguration) u
+                    TransporterConfiguration configuration = (TransporterConfiguration) u
                                     .unmarshal( xif.createXMLStreamReader( configurationStream ) );
                     this.location = configuration.getLocationCode();
                     this.company = configuration.getCompanyCode();
@@ -178,7 +177,6 @@ public class IxviRix_2 extends PelteTo_2{
           requestXML += "     <Port>" + localPort + "</Port>\n";
           requestXML += "</TransporterRequest>\r\n";
 
-          String reply = new String();
           try{
                 Socket socket = new Socket( host, serverPort );
                 InputStream inStream = socket.getInputStream();
@@ -194,23 +192,12 @@ public class IxviRix_2 extends PelteTo_2{
                 out.flush();
                 this.handleResult( requestXML.length() + " bytes sent.");
                 byte[] b = new byte[512];
-                int total = 0, amount = 0;
-                int segment = 0;
                 // The reply is read until the server closes the connection and read returns -1.
                 // The logout therefore blocks until the server ends the exchange.
-                while( (amount = inStream.read( b )) > 0 ){
-                    String input = new String( b);
-                    reply += input;
-                    total += amount;
-                    segment += amount;
-                    if( segment > 100000 ){
-                        segment = 0;
-                    }
+                while( inStream.read( b ) > 0 ){
                 }
-                reply.trim();
                 inStream.close();
                 socket.close();
-                socket = null;
           }
           catch( Exception e)
           {
@@ -342,8 +329,7 @@ public class IxviRix_2 extends PelteTo_2{
               for( int i=0; i < len; i++ ){
                   String tempName = "";
                   String queryFile = replyList.get(i);
-                  int pos = -1;
-                  pos = directory.indexOf(queryFile);
+                  int pos = directory.indexOf(queryFile);
                   if( pos >= 0 ){
                       String postName = "";
                       // The post and temp names depend only on whether the query file name
@@ -606,7 +592,6 @@ public class IxviRix_2 extends PelteTo_2{
                           int size =  requestXMLBytes.size();
                           String sizeText = "" + size;
                           String sizeXML = "<Bytes>" + sizeText + "</Bytes>";
-                          int bytesSent = size + sizeText.length();
                           // The size is taken while the placeholder is still empty, so the count
                           // covers every byte before the number is written in. For example, 1234
                           // bytes gives "<Bytes>1234</Bytes>", which makes the message four bytes
@@ -647,7 +632,6 @@ public class IxviRix_2 extends PelteTo_2{
                             int size =  requestXMLBytes.size();
                             String sizeText = "" + size;
                             String sizeXML = "<Bytes>" + sizeText + "</Bytes>";
-                            int bytesSent = size + sizeText.length();
                             requestXMLBytes.replace( "<Bytes></Bytes>", sizeXML );
                             boolean sent = this.sendRequestBytes(requestXMLBytes);
                             if( sent ){
@@ -683,7 +667,6 @@ public class IxviRix_2 extends PelteTo_2{
                           int size =  requestXMLBytes.size();
                           String sizeText = "" + size;
                           String sizeXML = "<Bytes>" + sizeText + "</Bytes>";
-                          int bytesSent = size + sizeText.length();
                           requestXMLBytes.replace( "<Bytes></Bytes>", sizeXML );
                           boolean sent = this.sendRequestBytes(requestXMLBytes);
                           if( sent ){
@@ -721,7 +704,6 @@ public class IxviRix_2 extends PelteTo_2{
                         int size =  requestXMLBytes.size();
                         String sizeText = "" + size;
                         String sizeXML = "<Bytes>" + sizeText + "</Bytes>";
-                        int bytesSent = size + sizeText.length();
                         requestXMLBytes.replace( "<Bytes></Bytes>", sizeXML );
                         boolean sent = this.sendRequestBytes(requestXMLBytes);
                         if( sent ){
@@ -759,7 +741,6 @@ public class IxviRix_2 extends PelteTo_2{
                           int size =  requestXMLBytes.size();
                           String sizeText = "" + size;
                           String sizeXML = "<Bytes>" + sizeText + "</Bytes>";
-                          int bytesSent = size + sizeText.length();
                           requestXMLBytes.replace( "<Bytes></Bytes>", sizeXML );
                           boolean sent = this.sendRequestBytes(requestXMLBytes);
                           if( sent ){

@@ -5,7 +5,6 @@ import PelteTo.ByteArrayList;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.Socket;
 
 public class POSRequestHandler implements Runnable {
@@ -160,7 +159,6 @@ public void processRequest(String requestXML) {
              try {
 
                  String data = this.getElement("ReplyXML", transporterRequest);
-                 int dataLen = data.length();
                  String bytes = this.getElement("Bytes", transporterRequest);
                  int bytesSent = Integer.parseInt(bytes);
                  bytesSent += bytes.length();
@@ -189,7 +187,6 @@ public void processRequest(String requestXML) {
         try {
 
             String data = this.getElement("ReplyXML", transporterRequest);
-            int dataLen = data.length();
             String bytes = this.getElement("Bytes", transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
@@ -216,7 +213,6 @@ public void processRequest(String requestXML) {
         try {
 
             String data = this.getElement("ReplyXML", transporterRequest);
-            int dataLen = data.length();
             String bytes = this.getElement("Bytes", transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
@@ -264,17 +260,10 @@ private String getElement (String name, String xml) {
 public ByteArrayList readSocketBytes(Socket socket) {
   ByteArrayList bytes = new ByteArrayList();
   try {
-    InetAddress remoteAddress = socket.getInetAddress();
-    String remoteHost = remoteAddress.getHostAddress();
     BufferedInputStream br = new BufferedInputStream(socket.getInputStream());
     boolean done = false;
     int size = 32000;
     byte[] buffer = new byte[size];
-    int total = 0;
-    int segment = 0;
-    String line = "";
-    String lastLine = "";
-    String twoLines = "";
     while (!done) {
       // read into the buffer
       // this may not fill the buffer
@@ -282,13 +271,7 @@ public ByteArrayList readSocketBytes(Socket socket) {
       if (count == -1) {
           return bytes;
       }
-      total += count;
-      if (++segment > 100) {
-        segment = 0;
-      }
       bytes.appendBytes(buffer, count);
-      lastLine = line;
-      line = new String(buffer, 0, count);
       done = (br.available() == 0);
       if (done) { //  check that we have the closing tag
           int end = bytes.find("</IxviRixRequest>");
@@ -312,11 +295,8 @@ public ByteArrayList readSocketBytes(Socket socket) {
  */
 public String readSocket(Socket socket) {
 
-  String result = "";
   StringBuffer resultBuf = new StringBuffer();
   try {
-    InetAddress remoteAddress = socket.getInetAddress();
-    String remoteHost = remoteAddress.getHostAddress();
     boolean done = false;
     byte[] buffer = new byte[4096];
     int segment = 0;

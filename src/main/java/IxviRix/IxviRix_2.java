@@ -280,7 +280,6 @@ public class IxviRix_2 extends PelteTo_2{
               // FileWriter replaces any existing file of the same name in the working directory.
               try( FileWriter post = new FileWriter( target ) ){
                   post.write( xmlData );
-                  post.close();
               }
               result = true;
           }
